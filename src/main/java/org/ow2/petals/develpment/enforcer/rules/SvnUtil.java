@@ -47,8 +47,7 @@ public final class SvnUtil {
      * is found or the file cannot be read.
      */
     private static final String grepSvnPathFromEntries( File svnEntriesFile ) {
-        try {
-            BufferedReader br = new BufferedReader( new FileReader( svnEntriesFile ) );
+        try ( BufferedReader br = new BufferedReader( new FileReader( svnEntriesFile ) ) ) {
             String svnPath = null;
             String line = null;
             while ( ( line = br.readLine() ) != null ) {
