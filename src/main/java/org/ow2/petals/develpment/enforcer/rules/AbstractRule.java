@@ -56,7 +56,7 @@ abstract class AbstractRule implements EnforcerRule {
     }
 
     @Override
-    public boolean isResultValid( EnforcerRule arg0 ) {
+    public boolean isResultValid( EnforcerRule cachedRule ) {
         return false;
     }
 
